@@ -1,0 +1,8 @@
+/** Stand-in for TeamCity's server API, which no registry serves: only what campfireNotifier uses. */
+package jetbrains.buildServer.serverSide;
+
+public interface SBuildType {
+    SProject getProject();
+
+    String getName();
+}

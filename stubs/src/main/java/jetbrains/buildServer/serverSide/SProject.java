@@ -1,0 +1,6 @@
+/** Stand-in for TeamCity's server API, which no registry serves: only what campfireNotifier uses. */
+package jetbrains.buildServer.serverSide;
+
+public interface SProject {
+    String getName();
+}

@@ -1,0 +1,10 @@
+/** Stand-in for TeamCity's server API, which no registry serves: only what campfireNotifier uses. */
+package jetbrains.buildServer.serverSide;
+
+public interface ShortStatistics {
+    int getNewFailedCount();
+
+    int getFailedTestCount();
+
+    int getPassedTestCount();
+}
