@@ -1,4 +1,4 @@
-/** Stand-in for TeamCity's server API, which no registry serves: only what campfireNotifier uses. */
+/** Stand-in for TeamCity's server API: what campfireNotifier uses. */
 package jetbrains.buildServer;
 
 public interface Build {

@@ -1,4 +1,4 @@
-/** Stand-in for TeamCity's server API, which no registry serves: only what campfireNotifier uses. */
+/** Stand-in for TeamCity's server API: what campfireNotifier uses. */
 package jetbrains.buildServer.notification;
 
 import java.util.Collection;
@@ -16,7 +16,6 @@ import jetbrains.buildServer.tests.TestName;
 import jetbrains.buildServer.users.SUser;
 import jetbrains.buildServer.vcs.VcsRoot;
 
-/** Sends the events of TeamCity's builds to the users who asked for them. */
 public interface Notificator {
     void notifyBuildStarted(SRunningBuild build, Set<SUser> users);
 

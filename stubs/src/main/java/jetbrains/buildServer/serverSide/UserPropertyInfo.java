@@ -1,7 +1,6 @@
-/** Stand-in for TeamCity's server API, which no registry serves: only what campfireNotifier uses. */
+/** Stand-in for TeamCity's server API: what campfireNotifier uses. */
 package jetbrains.buildServer.serverSide;
 
-/** A setting that users fill in on their notifier profile: its key and the label they see. */
 public class UserPropertyInfo {
     private final String key;
     private final String name;

@@ -1,7 +1,6 @@
-/** Stand-in for TeamCity's server API, which no registry serves: only what campfireNotifier uses. */
+/** Stand-in for TeamCity's server API: what campfireNotifier uses. */
 package jetbrains.buildServer.serverSide;
 
-/** Makes links to the TeamCity web pages. */
 public interface WebLinks {
     String getViewResultsUrl(SRunningBuild build);
 }
