@@ -71,8 +71,9 @@ public class Campfire {
             return;
         }
         String room = path.group(1);
-        rooms.computeIfAbsent(room, id -> new CopyOnWriteArrayList<>()).add(body.getTextContent());
-        System.out.println("room " + room + ": " + body.getTextContent());
+        String text = body.getTextContent();
+        rooms.computeIfAbsent(room, id -> new CopyOnWriteArrayList<>()).add(text);
+        System.out.println("room " + room + ": " + text);
         exchange.getResponseHeaders().set("Content-Type", "application/xml");
         answer(exchange, 201, new String(message, StandardCharsets.UTF_8));
     }
