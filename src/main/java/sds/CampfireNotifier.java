@@ -71,8 +71,8 @@ public class CampfireNotifier implements Notificator  {
         String authToken = user.getPropertyValue(new NotificatorPropertyKey(TYPE, CAMPFIRE_AUTH_TOKEN));
         String url = user.getPropertyValue(new NotificatorPropertyKey(TYPE, CAMPFIRE_URL));
         // Only "y" in any case, with surrounding spaces ignored, turns SSL on. "yes" or "N" both
-        // give port 80.
-        Boolean useSsl = user.getPropertyValue(new NotificatorPropertyKey(TYPE, CAMPFIRE_USE_SSL)).trim().equalsIgnoreCase("y");
+        // give port 80, as does a setting the user never filled in.
+        Boolean useSsl = String.valueOf(user.getPropertyValue(new NotificatorPropertyKey(TYPE, CAMPFIRE_USE_SSL))).trim().equalsIgnoreCase("y");
         String roomNumber = user.getPropertyValue(new NotificatorPropertyKey(TYPE, CAMPFIRE_ROOM_NUMBER));
         AuthScope myScope = new AuthScope(url.replaceAll("http(s)?://", ""), (useSsl) ? 443 : 80);
         // The Campfire API token goes in as the user name, with a fixed password of "X".
@@ -92,14 +92,14 @@ public class CampfireNotifier implements Notificator  {
 
         try {
             // A new client is built for every message, so no connection or auth state carries over
-            // between posts.
+            // between posts. It is shut down once the answer is read.
             DefaultHttpClient client = new DefaultHttpClient();
             client.getCredentialsProvider().setCredentials(myScope, myCredentials);
             HttpPost post = new HttpPost(myUrl + "/room/" + roomNumber + "/speak.xml");
             // The message is escaped so that text with "<" or "&" cannot break the XML body.
-            StringEntity postBody = new StringEntity("<message><type>TextMessage</type><body>" + escapeXml(message) + "</body></message>");
+            StringEntity postBody = new StringEntity("<message><type>TextMessage</type><body>" + escapeXml(message) + "</body></message>", "UTF-8");
             post.setEntity(postBody);
-            post.setHeader("Content-Type", "application/xml");
+            post.setHeader("Content-Type", "application/xml; charset=UTF-8");
             HttpResponse response = client.execute(post);
             System.out.println(response.getStatusLine());
             HttpEntity entity = response.getEntity();
@@ -112,8 +112,10 @@ public class CampfireNotifier implements Notificator  {
                     System.out.println(inputLine);
                 }
             }
+            client.getConnectionManager().shutdown();
 
         } catch(IOException e) {
+            System.out.println(e);
             return false;
         }
 

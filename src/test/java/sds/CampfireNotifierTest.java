@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -43,7 +44,7 @@ public class CampfireNotifierTest {
     }
 
     private SUser user(String useSsl, String room) {
-        return Example.user(notifier, settings, List.of("token", "http://localhost", useSsl, room));
+        return Example.user(notifier, settings, Arrays.asList("token", "http://localhost", useSsl, room));
     }
 
     private List<String> room(String id) {
@@ -61,10 +62,12 @@ public class CampfireNotifierTest {
 
     @Test
     public void postsASuccessfulBuildToEachUsersRoom() {
-        notifier.notifyBuildSuccessful(Example.build("Web", "CI", "42", "a < b & c > d", null), Set.of(user("N", "1"), user("n", "2")));
-        List<String> messages = List.of(":+1: Build Web::CI #42 successful.", "a < b & c > d.");
+        notifier.notifyBuildSuccessful(Example.build("Web", "CI", "42", "a < b & c > d \u0141\u00f3d\u017a", null),
+                Set.of(user("N", "1"), user("n", "2"), user(null, "4")));
+        List<String> messages = List.of(":+1: Build Web::CI #42 successful.", "a < b & c > d \u0141\u00f3d\u017a.");
         assertEquals(messages, room("1"));
         assertEquals(messages, room("2"));
+        assertEquals(messages, room("4"));
 
         notifier.notifyBuildSuccessful(Example.build("Web", "CI", "43", "", null), Set.of(user("N", "3")));
         assertEquals(List.of(":+1: Build Web::CI #43 successful."), room("3"));
