@@ -50,7 +50,7 @@ public class CampfireNotifier implements Notificator  {
     private static final String CAMPFIRE_URL = "campfireUrl";
     private static final String CAMPFIRE_USE_SSL = "campfireUseSsl";
 
-    WebLinks url;
+    WebLinks webLinks;
 
     /**
      * The four settings appear to users in the order they are added here.
@@ -63,7 +63,7 @@ public class CampfireNotifier implements Notificator  {
         userProps.add(new UserPropertyInfo(CAMPFIRE_USE_SSL, "Use SSL (Y or N)"));
         userProps.add(new UserPropertyInfo(CAMPFIRE_ROOM_NUMBER, "Room Id"));
         notificatorRegistry.register(this, userProps);
-        this.url = webLinks;
+        this.webLinks = webLinks;
     }
 
     public void doNotifications(SUser user, ArrayList<String> messages) {
@@ -187,7 +187,7 @@ public class CampfireNotifier implements Notificator  {
         }
     }
 
-    String line3 = url.getViewResultsUrl(sRunningBuild);
+    String line3 = webLinks.getViewResultsUrl(sRunningBuild);
 
     String line1 = ":warning:";
 
